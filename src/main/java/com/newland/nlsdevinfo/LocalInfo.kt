@@ -139,9 +139,8 @@ object LocalInfo {
         return try {
             val zone = ZoneId.systemDefault()
             val zdt = ZonedDateTime.now(zone)
-            // For a zero offset the id is "Z", so this branch prints "(UTCZ)" where the fallback
-            // branch prints "(UTC+00:00)".
-            val offset = zdt.offset.id // e.g., Z, +05:30, -08:00
+            // The id is "Z" for a zero offset; it is printed as "+00:00", as the fallback does.
+            val offset = zdt.offset.id.replace("Z", "+00:00") // e.g., +00:00, +05:30, -08:00
             val namePrimary = zone.getDisplayName(TextStyle.FULL, Locale.getDefault())
             val nameAlt = zone.getDisplayName(TextStyle.SHORT, Locale.getDefault())
             // The short name is added only when it is non-blank and differs from the full name
@@ -529,12 +528,15 @@ object LocalInfo {
         return resultAddr
     }
 
+    // Base address of the weather service that getBriefWeather asks.
+    var weatherBaseUrl = "https://wttr.in"
+
     // Minimal brief weather via wttr.in (no key required). Returns a short one-line summary or null if unavailable.
     fun getBriefWeather(lat: Double, lon: Double, locale: Locale = Locale.getDefault()): String? {
         return try {
             // Coordinates are inserted with Double.toString, e.g. 48.85 and 2.35 give
             // ".../48.85,2.35?format=j1".
-            val url = URL("https://wttr.in/$lat,$lon?format=j1")
+            val url = URL("$weatherBaseUrl/$lat,$lon?format=j1")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 // This is a blocking call of up to about 10 s. On the main thread Android throws
                 // NetworkOnMainThreadException, which the outer catch turns into null.
