@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.newland.nlsdevinfo.stubs.NewlandDevice
 import com.newland.nlsdevinfo.stubs.WeatherServer
@@ -53,8 +54,10 @@ class AppStart {
     }
 
     companion object {
-        fun ComposeTestRule.openTab(category: DeviceCategory) =
-            onNode(hasText(category.title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        fun ComposeTestRule.tab(category: DeviceCategory) =
+            onNode(hasText(category.title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+        fun ComposeTestRule.openTab(category: DeviceCategory) = tab(category).performScrollTo().performClick()
 
         /** Every text on the screen, in the order it is laid out. */
         fun ComposeTestRule.screenText(): List<String> {
@@ -66,6 +69,9 @@ class AppStart {
             walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
             return texts
         }
+
+        /** The value on the grid row of this item. */
+        fun ComposeTestRule.rowValue(item: String): String = screenText().let { it[it.indexOf(item) + 1] }
 
         /** Answers the activity's pending location request with a grant, as the system does. */
         fun grantLocation(activity: MainActivity) {
