@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.provider.Settings
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,6 +54,7 @@ class MainActivityTest {
     @Test
     fun unsupportedDeviceShowsCloseApp() {
         val activity = activityOf(ActivityScenario.launch(MainActivity::class.java))
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         compose.onNodeWithText("Unsupported Device").assertIsDisplayed()
         compose.onNodeWithText("Close App").performClick()
         assertTrue(activity.isFinishing)
