@@ -127,13 +127,13 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            var isDynamicColor by remember { mutableStateOf(false) }
+            var isDarkTheme by remember { mutableStateOf(false) }
             val connectionType by LocalInfo.observeConnection(this@MainActivity)
                 .collectAsState(initial = LocalInfo.ConnectionType.NONE)
             // Remembered, so the device check runs once rather than on every recomposition.
             val isNewland = remember { LocalInfo.isNewlandDevice() }
             
-            NLSDevInfoTheme(darkTheme = isDynamicColor) {
+            NLSDevInfoTheme(darkTheme = isDarkTheme) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
@@ -142,8 +142,8 @@ class MainActivity : ComponentActivity() {
                         DevInfoScreen(
                             infoMap = deviceDetails,
                             onClose = { finish() },
-                            isDarkTheme = isDynamicColor,
-                            onToggleTheme = { isDynamicColor = it },
+                            isDarkTheme = isDarkTheme,
+                            onToggleTheme = { isDarkTheme = it },
                             locationPermissionChangeTick = locationPermissionChangeTick.intValue,
                             requestLocationPermission = {
                                 requestPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
