@@ -325,7 +325,7 @@ fun DevInfoScreen(
     val tabs = DeviceCategory.values()
 
     val lightCardBg = Color(0xFFBBDEFB)
-    val primaryContainer = if (isDarkTheme) MaterialTheme.colorScheme.primaryContainer else lightCardBg
+    val headerBackgroundColor = if (isDarkTheme) MaterialTheme.colorScheme.primaryContainer else lightCardBg
     val tabBackgroundColor = if (isDarkTheme) Color(0xFF1F2937) else Color(0xFFE3F2FD)
     val cardBackgroundColor = if (isDarkTheme) MaterialTheme.colorScheme.surfaceVariant else lightCardBg
     val onCardColor = if (isDarkTheme) MaterialTheme.colorScheme.onSurfaceVariant else Color.DarkGray
@@ -434,7 +434,7 @@ fun DevInfoScreen(
                 val currentInfoList = infoMap[currentCategory] ?: emptyList()
                 InfoGrid(
                     infoList = currentInfoList,
-                    headerBackgroundColor = primaryContainer,
+                    headerBackgroundColor = headerBackgroundColor,
                     alternatingRowColor = alternatingRowColor,
                     valueTextColor = onCardColor
                 )
