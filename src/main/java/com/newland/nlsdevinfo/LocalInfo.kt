@@ -101,8 +101,8 @@ object LocalInfo {
         // Only file existence is checked, and the contents are never read. The first match ends
         // the scan.
         val paths = listOf("/sys/bus/platform/devices/newland-misc/SN", "/sys/devices/platform/newland-nq/EthernetMac")
-        for (service in paths) {
-            if (java.io.File(service).exists()) {
+        for (path in paths) {
+            if (java.io.File(path).exists()) {
                 return true
             }
         }
@@ -178,7 +178,7 @@ object LocalInfo {
         try {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             if (cm != null) {
-                val non = mutableListOf<String>()
+                val nonLinkLocal = mutableListOf<String>()
                 val linkLocal = mutableListOf<String>()
                 val activeNetwork = cm.activeNetwork
                 val props = activeNetwork?.let { cm.getLinkProperties(it) }
@@ -189,13 +189,13 @@ object LocalInfo {
                         if (addr.isLoopbackAddress) continue
                         // Strips the IPv6 scope id, e.g. "fe80::1%wlan0" becomes "fe80::1".
                         val s = addr.hostAddress?.substringBefore('%') ?: continue
-                        if (addr.isLinkLocalAddress) linkLocal.add("$ifname: $s") else non.add("$ifname: $s")
+                        if (addr.isLinkLocalAddress) linkLocal.add("$ifname: $s") else nonLinkLocal.add("$ifname: $s")
                     }
                 }
                 // Unlike the sibling methods, this falls through to the overload when nothing was
                 // found. That overload returns bare addresses without the "ifname: " prefix, so
                 // the output format depends on which path answered.
-                if (non.isNotEmpty()) return non
+                if (nonLinkLocal.isNotEmpty()) return nonLinkLocal
                 if (linkLocal.isNotEmpty()) return linkLocal
             }
         } catch (_: Throwable) { /* fallback below */ }
