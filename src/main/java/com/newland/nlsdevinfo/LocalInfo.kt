@@ -241,7 +241,6 @@ object LocalInfo {
                 val activeNetwork = cm.activeNetwork
                 val props = activeNetwork?.let { cm.getLinkProperties(it) }
                 if (props != null) {
-                    val ifname = props.interfaceName ?: "net"
                     for (la in props.linkAddresses) {
                         val addr = la.address ?: continue
                         if (addr.isLoopbackAddress) continue
@@ -305,7 +304,6 @@ object LocalInfo {
                 val activeNetwork = cm.activeNetwork
                 val props = activeNetwork?.let { cm.getLinkProperties(it) }
                 if (props != null) {
-                    val ifname = props.interfaceName ?: "net"
                     for (la in props.linkAddresses) {
                         val addr = la.address ?: continue
                         if (addr.isLoopbackAddress) continue
