@@ -195,10 +195,7 @@ class MainActivity : ComponentActivity() {
         // the add below never hits a missing key.
         DeviceCategory.values().forEach { grouped[it] = mutableListOf() }
 
-        detailsList.forEach {
-            val key = it.first
-            val value = it.second
-            
+        detailsList.forEach { (key, value) ->
             // ETH Mac is dropped when the device lacks ethernet or the native side reports "N/A"
             // or a blank value.
             if (key == "ETH Mac" && (!hasEthSupport || value == "N/A" || value.isBlank())) {
@@ -672,9 +669,8 @@ fun OpenTabContent() {
         ) {
 
             // Device model name (title)
-            val deviceInfoText = Build.MODEL
             Text(
-                text = deviceInfoText,
+                text = Build.MODEL,
                 style = MaterialTheme.typography.headlineSmall,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
